@@ -98,7 +98,7 @@ public class Dialog extends IJFrame implements ImageListener, PropertyChangeList
 		// Registers for the statistics property changes handled in propertyChange().
 		profiler.addListener(this);
 		// Preferences are also saved when this window closes, not only through quit().
-		ij.addWindowListener(new WindowAdapter() {
+		imageJ.addWindowListener(new WindowAdapter() {
 			@Override
 			public void windowClosing(WindowEvent e) {
 				GUV.savePreferences();

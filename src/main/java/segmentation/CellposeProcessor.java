@@ -80,7 +80,13 @@ public class CellposeProcessor extends AbstractProcessor {
     
     @Override
     public void done() {
-        // Runs after completion or cancellation and starts the last stage of the chain.
-        new PostProcessor(logger, batchInfo).execute();
+        // Runs after completion or cancellation and starts the last stage of the chain, or hands
+        // the cancellation on to it.
+        PostProcessor processor = new PostProcessor(logger, batchInfo);
+        if (isCancelled()) {
+            processor.cancel(true);
+        } else {
+            processor.execute();
+        }
     }
 }

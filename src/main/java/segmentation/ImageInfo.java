@@ -84,7 +84,7 @@ class ImageInfo {
             exists = true;
         } else {
             exists = false;
-            if (isHigherDimensional && Files.notExists(root)) {
+            if (Files.notExists(root)) {
                 Files.createDirectories(root);
             }
             // tmpDirs is a set, so the tmp directory shared by 2D images is added once.

@@ -81,7 +81,9 @@ public class PostProcessor extends AbstractProcessor {
                 masks.setTitle(info.title + "_cp_masks.tif");
             }
 
-            ImagePlus original = IJ.openImage(info.copyOfOriginal.toString());
+            // Without a destination there is no copy: the current image itself is segmented.
+            ImagePlus original = info.copyOfOriginal == null
+                    ? IJ.getImage() : IJ.openImage(info.copyOfOriginal.toString());
             // The masks were computed at the rescaled size. Resizing back without interpolation
             // keeps the label values unblended.
             ImagePlus resizedMasks = masks.resize(info.originalWidth, info.originalHeight, "none");

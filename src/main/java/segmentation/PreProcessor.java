@@ -173,7 +173,12 @@ class PreProcessor extends AbstractProcessor {
     @Override
     public void done() {
         CellposeProcessor processor = new CellposeProcessor(logger, batchInfo);
-        processor.execute();
+        // A cancelled run hands its cancellation on, so that the last stage cleans up.
+        if (isCancelled()) {
+            processor.cancel(true);
+        } else {
+            processor.execute();
+        }
     }
     
     /**
@@ -281,6 +286,9 @@ class PreProcessor extends AbstractProcessor {
         batchInfo.nPlanes += imp.getStackSize();
 
         ImageInfo imageInfo = new ImageInfo(batchInfo, imp);
+        if (imageInfo.exists) {
+            return;
+        }
 
         if (!imageInfo.isMicrons) {
             logger.warning(String.format("Image %s is not scaled "

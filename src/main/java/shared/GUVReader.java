@@ -376,18 +376,17 @@ public final class GUVReader {
 			if (roi instanceof Line) {
 				Line line = (Line) roi;
 
-				// GUV-id is one-based, and get takes a zero-based index.
-				int n = Integer.parseInt(line.getProperty("GUV-id")) - 1;
+				// Ids have gaps once a GUV was deleted, so the GUV is found by its id.
+				int id = Integer.parseInt(line.getProperty("GUV-id"));
 
 				GUVSet set = getGUVSet(list, line.getTPosition(), line.getZPosition());
 
 				if (set == null)
 					continue;
 
-				GUV guv = set.get(n);
-
-				if (guv != null)
-					guv.addProfile(line);
+				for (GUV guv : set.getAll())
+					if (guv.id == id)
+						guv.addProfile(line);
 			}
 		}
 
@@ -456,12 +455,12 @@ public final class GUVReader {
 
 			if (imp.getNSlices() > 1) {
 				sb.append("_Z");
-				sb.append(set.slice + 1);
+				sb.append(set.slice);
 			}
 
 			if (imp.getNFrames() > 1) {
 				sb.append("_T");
-				sb.append(set.frame + 1);
+				sb.append(set.frame);
 			}
 
 			sb.append("_C");

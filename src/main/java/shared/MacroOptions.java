@@ -46,7 +46,7 @@ import java.util.regex.Pattern;
 public class MacroOptions<T extends Enum<T> & MacroOption<T>> {
 
     /** Used for finding string arguments in brackets that must be protected before splitting (ie. they contain spaces) */
-    private static final Pattern BRACKET_PATTERN = Pattern.compile("(\\[.+\\])");
+    private static final Pattern BRACKET_PATTERN = Pattern.compile("(\\[.+?\\])");
     /**
      * Spaces inside a bracketed value are swapped for this token before splitting on spaces, then
      * restored, so a value such as "[my image]" stays one argument.

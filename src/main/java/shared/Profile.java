@@ -44,11 +44,15 @@ public class Profile {
     }
 
     public void adjustLine(ImagePlus imp, PointRoi roi) {
-        // The start point is kept and the end moves to the first point of the ROI. The old line is
-        // swapped out of the overlay under the same id label.
+        // The start point is kept and the end moves to the first point of the ROI. The new line
+        // keeps the old one's name, position and properties, and is swapped into the overlay under
+        // the same id label.
         Point2D p = roi.getContainedPoints()[0];
         Line line = new Line(this.line.x1d, this.line.y1d, p.getX(), p.getY());
         line.setStrokeWidth(STROKE);
+        line.setName(this.line.getName());
+        line.setPosition(this.line.getCPosition(), this.line.getZPosition(), this.line.getTPosition());
+        line.setProperties(this.line.getProperties());
         final Overlay overlay = imp.getOverlay();
         overlay.remove(this.line);
         this.line = line;

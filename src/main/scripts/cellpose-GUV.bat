@@ -1,0 +1,4 @@
+@echo off
+rem Runs Cellpose on the directory of single-plane TIFFs given as the only argument and saves each
+rem plane's labels beside it as <name>_cp_masks.tif. Its log goes to standard output.
+python -m cellpose --dir "%~1" --pretrained_model cyto2 --chan 0 --chan2 0 --diameter 0 --save_tif --no_npy --verbose 2>&1
