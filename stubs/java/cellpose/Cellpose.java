@@ -7,6 +7,7 @@ import ij.IJ;
 import ij.ImagePlus;
 import ij.Prefs;
 import ij.measure.ResultsTable;
+import ij.plugin.filter.Binary;
 import ij.plugin.filter.ParticleAnalyzer;
 import ij.process.AutoThresholder;
 import ij.process.ImageProcessor;
@@ -33,16 +34,14 @@ public final class Cellpose {
 		int status = 0;
 		for (File file : files) {
 			System.out.println("cellpose [INFO] FINDING masks for " + file.getName());
-			ImagePlus imp = IJ.openImage(file.getPath());
-			if (imp == null) {
-				System.out.println("cellpose [ERROR] cannot read " + file.getName());
-				status = 1;
-				continue;
-			}
 			String name = file.getName().substring(0, file.getName().length() - 4);
 			String path = new File(file.getParentFile(), name + "_cp_masks.tif").getPath();
-			if (!IJ.saveAsTiff(labels(imp), path)) {
-				System.out.println("cellpose [ERROR] cannot write " + path);
+			try {
+				if (!IJ.saveAsTiff(labels(IJ.openImage(file.getPath())), path)) {
+					throw new IllegalStateException("cannot write " + path);
+				}
+			} catch (RuntimeException e) {
+				System.out.println("cellpose [ERROR] " + file.getName() + ": " + e);
 				status = 1;
 			}
 		}
@@ -57,7 +56,9 @@ public final class Cellpose {
 		}
 		ip.setAutoThreshold(AutoThresholder.Method.Default, true, ImageProcessor.NO_LUT_UPDATE);
 		ImagePlus mask = new ImagePlus("mask", ip.createMask());
-		IJ.run(mask, "Fill Holes", "");
+		Binary fill = new Binary();
+		fill.setup("fill", mask);
+		fill.run(mask.getProcessor());
 		mask.getProcessor().setThreshold(255, 255, ImageProcessor.NO_LUT_UPDATE);
 		ParticleAnalyzer analyzer = new ParticleAnalyzer(ParticleAnalyzer.SHOW_ROI_MASKS, 0,
 				new ResultsTable(), 0, Double.POSITIVE_INFINITY);
