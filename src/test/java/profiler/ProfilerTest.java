@@ -12,17 +12,13 @@ import ij.gui.Line;
 import ij.gui.OvalRoi;
 import ij.gui.PointRoi;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFormattedTextField;
 import javax.swing.JMenuItem;
@@ -80,7 +76,7 @@ public class ProfilerTest {
 		edt(() -> profiler.run(""));
 		for (Window w : Window.getWindows())
 			if (w instanceof Dialog && w.isDisplayable()) dialog = (Dialog) w;
-		List<JTable> tables = find(dialog, JTable.class);
+		List<JTable> tables = Rings.find(dialog, JTable.class);
 		guvTable = tables.get(0);
 		profileTable = tables.get(1);
 		imp = IJ.openImage(dir.resolve("rings.tif").toString());
@@ -95,22 +91,8 @@ public class ProfilerTest {
 		SwingUtilities.invokeAndWait(r);
 	}
 
-	private static <T extends Component> List<T> find(Container c, Class<T> type) {
-		List<T> list = new ArrayList<>();
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child)) list.add(type.cast(child));
-			if (child instanceof Container) list.addAll(find((Container) child, type));
-		}
-		return list;
-	}
-
 	private void click(String text) throws Exception {
-		for (AbstractButton b : find(dialog, AbstractButton.class))
-			if (text.equals(b.getText())) {
-				edt(b::doClick);
-				return;
-			}
-		throw new AssertionError(text);
+		Rings.click(dialog, text);
 	}
 
 	private void menu(String text) throws Exception {
@@ -122,25 +104,16 @@ public class ProfilerTest {
 	private static void answer(String button) {
 		new Thread(() -> {
 			try {
-				Rings.waitFor(() -> {
-					for (Window w : Window.getWindows())
-						if (w instanceof JDialog && w.isShowing())
-							for (AbstractButton b : find((JDialog) w, AbstractButton.class))
-								if (button.equals(b.getText())) {
-									SwingUtilities.invokeLater(b::doClick);
-									return true;
-								}
-					return false;
-				}, 20);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
+				Rings.click(Rings.window(JDialog.class), button);
+			} catch (Exception e) {
+				throw new AssertionError(e);
 			}
 		}).start();
 	}
 
 	/** Mean raw (0), Corrected (1) and +/-SD (2): the last three number fields, after the spinners'. */
 	private double field(int i) {
-		List<JFormattedTextField> fields = find(dialog, JFormattedTextField.class);
+		List<JFormattedTextField> fields = Rings.find(dialog, JFormattedTextField.class);
 		return ((Number) fields.get(fields.size() - 3 + i).getValue()).doubleValue();
 	}
 
@@ -152,7 +125,7 @@ public class ProfilerTest {
 	public void setImageBuildsVesiclesFromTheMasksAndShowsTheSelectedOnes() throws Exception {
 		open();
 		assertTrue(Files.exists(dir.resolve("rings.zip")));
-		assertEquals("rings.tif", find(dialog, JTextField.class).get(0).getText());
+		assertEquals("rings.tif", Rings.find(dialog, JTextField.class).get(0).getText());
 		assertEquals(4, guvTable.getRowCount());
 		assertEquals(900, field(0), 5);
 
@@ -283,7 +256,7 @@ public class ProfilerTest {
 		assertEquals(3, Files.readAllLines(dir.resolve("rings_C1.csv")).size());
 
 		click("Clear");
-		assertEquals("", find(dialog, JTextField.class).get(0).getText());
+		assertEquals("", Rings.find(dialog, JTextField.class).get(0).getText());
 		assertEquals(0, guvTable.getRowCount());
 		click("Set");
 		assertEquals(3, guvTable.getRowCount());
@@ -298,12 +271,12 @@ public class ProfilerTest {
 		open();
 		imp.close();
 		Rings.waitFor(() -> guvTable.getRowCount() == 0, 20);
-		assertEquals("", find(dialog, JTextField.class).get(0).getText());
+		assertEquals("", Rings.find(dialog, JTextField.class).get(0).getText());
 
 		dialog.getJMenuBar().getMenu(1).getItem(0).doClick();
 		assertTrue(dialog.isAlwaysOnTop());
 
-		edt(() -> find(dialog, JSpinner.class).get(0).setValue(12));
+		edt(() -> Rings.find(dialog, JSpinner.class).get(0).setValue(12));
 		edt(() -> dialog.getJMenuBar().getMenu(0).getItem(0).doClick());
 		assertFalse(dialog.isDisplayable());
 		GUV.nProfiles = GUV.NPROFILES;

@@ -8,7 +8,15 @@ import ij.measure.Calibration;
 import ij.process.ImageProcessor;
 import ij.process.ShortProcessor;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
 
 /**
  * Test images: vesicles as bright rings on a dark background, 0.5 µm pixels, and their labels.
@@ -73,5 +81,36 @@ public final class Rings {
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
 			Thread.sleep(200);
 		}
+	}
+
+	/** The components of a type in a window, in layout order. */
+	public static <T extends Component> List<T> find(Container c, Class<T> type) {
+		List<T> list = new ArrayList<>();
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child)) list.add(type.cast(child));
+			if (child instanceof Container) list.addAll(find((Container) child, type));
+		}
+		return list;
+	}
+
+	/** The showing window of a type, waited for. */
+	public static <T extends Window> T window(Class<T> type) throws InterruptedException {
+		List<T> found = new ArrayList<>();
+		waitFor(() -> {
+			for (Window w : Window.getWindows())
+				if (type.isInstance(w) && w.isShowing()) return found.add(type.cast(w));
+			return false;
+		}, 30);
+		return found.get(0);
+	}
+
+	/** Clicks the button with this text in a window, on the event thread. */
+	public static void click(Container window, String text) throws Exception {
+		for (AbstractButton b : find(window, AbstractButton.class))
+			if (text.equals(b.getText())) {
+				SwingUtilities.invokeAndWait(b::doClick);
+				return;
+			}
+		throw new AssertionError(text);
 	}
 }
