@@ -293,6 +293,7 @@ class PreProcessor extends AbstractProcessor {
         if (!imageInfo.isMicrons) {
             logger.warning(String.format("Image %s is not scaled "
                     + "in microns. Will be skipped", imageInfo.title));
+            batchInfo.infos.remove(imageInfo);
             return;
         }
 

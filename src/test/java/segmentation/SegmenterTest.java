@@ -107,6 +107,7 @@ public class SegmenterTest {
 		save(Rings.image("rings", 1, 1, 1), src);
 		save(Rings.image("zstack", 1, 2, 1), src);
 		save(Rings.image("movie", 1, 1, 2), src);
+		save(new ImagePlus("pixels", Rings.plane(Rings.RINGS, 1000)), src);
 		Recorder recorder = new Recorder();
 		runMacro();
 		String recorded = recorder.getText();
@@ -117,6 +118,7 @@ public class SegmenterTest {
 				"zstack.tif", "zstack_cp_masks.tif", "zstack.zip", "zstack_Z1_C1.csv", "zstack_Z2_C1.csv",
 				"movie.tif", "movie_cp_masks.tif", "movie.zip", "movie_T1_C1.csv", "movie_T2_C1.csv")), files(dst));
 		assertLabels(dst.resolve("rings_cp_masks.tif"), 1, 3);
+		assertTrue(IJ.getLog().contains("Image pixels is not scaled in microns. Will be skipped"));
 		assertEquals(4, Files.readAllLines(dst.resolve("zstack_Z2_C1.csv")).size());
 		assertEquals("#,Profiles,Raw,Corrected,SD", Files.readAllLines(dst.resolve("rings_C1.csv")).get(0));
 	}
