@@ -3,13 +3,13 @@
  * OME-XML model. Other formats cannot be read without Bio-Formats. */
 package loci.formats;
 
-import ij.IJ;
-import ij.ImagePlus;
 import ij.io.FileInfo;
+import ij.io.FileOpener;
 import ij.io.TiffDecoder;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Properties;
 
 import loci.common.xml.XMLTools;
 
@@ -34,8 +34,11 @@ public class ImageReader {
 			throw new IOException("Cannot read " + file.getName()
 					+ (format == null ? "" : " (" + format + ")") + " without Bio-Formats");
 		}
+		FileInfo[] info = new TiffDecoder(file.getParent() + File.separator, file.getName()).getTiffInfo();
+		if (info == null) {
+			throw new IOException("Cannot read " + file.getName());
+		}
 		if (format.equals("OME-TIFF")) {
-			FileInfo[] info = new TiffDecoder(file.getParent() + File.separator, file.getName()).getTiffInfo();
 			try {
 				OMEXMLMetadataRoot root = new OMEXMLMetadataRoot(
 						XMLTools.parseDOM(info[0].description).getDocumentElement(), new OMEModelImpl());
@@ -45,19 +48,17 @@ public class ImageReader {
 				throw new IOException("Cannot read the OME-XML of " + file.getName() + ": " + e.getMessage(), e);
 			}
 		} else {
-			ImagePlus imp = IJ.openImage(id);
-			if (imp == null) {
-				throw new IOException("Cannot read " + file.getName());
-			}
+			// The channel count of ImageJ's own description, read without the pixels.
+			Properties description = new FileOpener(info[0]).decodeDescriptionString(info[0]);
+			int channels = description == null ? 1 : Integer.parseInt(description.getProperty("channels", "1"));
 			store.setRoot(new OMEXMLMetadataRoot());
 			store.setImageID("Image:0", 0);
 			store.setImageName(file.getName(), 0);
 			store.setPixelsID("Pixels:0", 0);
-			for (int c = 0; c < imp.getNChannels(); c++) {
+			for (int c = 0; c < channels; c++) {
 				store.setChannelID("Channel:0:" + c, 0, c);
 			}
 			seriesCount = 1;
-			imp.close();
 		}
 	}
 
