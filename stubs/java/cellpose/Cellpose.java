@@ -11,6 +11,7 @@ import ij.plugin.filter.Binary;
 import ij.plugin.filter.ParticleAnalyzer;
 import ij.process.AutoThresholder;
 import ij.process.ImageProcessor;
+import ij.process.ImageStatistics;
 import ij.process.ShortProcessor;
 
 import java.io.File;
@@ -51,7 +52,8 @@ public final class Cellpose {
 	/** 16-bit labels: 0 background, 1..n one object each; none on a flat image. */
 	private static ImagePlus labels(ImagePlus imp) {
 		ImageProcessor ip = imp.getProcessor();
-		if (ip.getStats().max == ip.getStats().min) {
+		ImageStatistics stats = ip.getStats();
+		if (stats.max == stats.min) {
 			return new ImagePlus("labels", new ShortProcessor(ip.getWidth(), ip.getHeight()));
 		}
 		ip.setAutoThreshold(AutoThresholder.Method.Default, true, ImageProcessor.NO_LUT_UPDATE);
