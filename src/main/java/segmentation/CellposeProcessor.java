@@ -74,19 +74,20 @@ public class CellposeProcessor extends AbstractProcessor {
                 }
             }
         }
+        // A cancelled run hands its cancellation on to the last stage once Cellpose is stopped.
+        if (isCancelled()) {
+            new PostProcessor(logger, batchInfo).cancel(true);
+        }
         setProgress(100);
         return null;
     }
     
     @Override
     public void done() {
-        // Runs after completion or cancellation and starts the last stage of the chain, or hands
-        // the cancellation on to it.
-        PostProcessor processor = new PostProcessor(logger, batchInfo);
-        if (isCancelled()) {
-            processor.cancel(true);
-        } else {
-            processor.execute();
+        // Runs after completion and starts the last stage of the chain; a cancelled run is handed
+        // on by doInBackground.
+        if (!isCancelled()) {
+            new PostProcessor(logger, batchInfo).execute();
         }
     }
 }

@@ -71,8 +71,7 @@ class PreProcessor extends AbstractProcessor {
 
             for (File file : files) {
                 if (isCancelled()) {
-                    GUVReader.deleteDirectory(batchInfo.tmp);
-                    return null;
+                    break;
                 }
 
                 try {
@@ -166,18 +165,20 @@ class PreProcessor extends AbstractProcessor {
                 incrementProgress();
             }
         }
+        // A cancelled run skips Cellpose and hands its cancellation on once no plane is being
+        // written any more, so that the last stage cleans up.
+        if (isCancelled()) {
+            new PostProcessor(logger, batchInfo).cancel(true);
+        }
         setProgress(100);
         return null;
     }
 
     @Override
     public void done() {
-        CellposeProcessor processor = new CellposeProcessor(logger, batchInfo);
-        // A cancelled run hands its cancellation on, so that the last stage cleans up.
-        if (isCancelled()) {
-            processor.cancel(true);
-        } else {
-            processor.execute();
+        // A cancelled run goes on until doInBackground sees it, which then hands it on.
+        if (!isCancelled()) {
+            new CellposeProcessor(logger, batchInfo).execute();
         }
     }
     
@@ -304,8 +305,11 @@ class PreProcessor extends AbstractProcessor {
                                imageInfo.rescaledHeight, 1);
 
         // 0 uses the autodetected channel, a positive value forces that channel, and a negative
-        // value blacks out no channel.
+        // value blacks out no channel and drops the autodetected one, so the copy carries none.
         int transmittedInfo = batchInfo.transmittedChannel;
+        if (transmittedInfo < 0) {
+            imp.setProp("transmitted", null);
+        }
         int autodetected = -1;
         String str = imp.getProp("transmitted");
         if (str != null) {

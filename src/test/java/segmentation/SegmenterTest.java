@@ -12,6 +12,9 @@ import ij.io.FileInfo;
 import ij.io.TiffEncoder;
 import ij.plugin.frame.Recorder;
 
+import java.awt.Dialog;
+import java.awt.Window;
+
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
@@ -152,16 +155,21 @@ public class SegmenterTest {
 		assertTrue(files(dst).isEmpty());
 	}
 
-	@Test
-	public void foldersChosenInTheDialogsWithATransmittedChannel() throws Exception {
-		save(Rings.image("two", 2, 1, 1), src);
+	/** Chooses the folders in the dialogs and this transmitted channel, then runs. */
+	private void runDialogs(String transmitted) throws Exception {
 		choose(src, dst);
 		IJ.run("Batch Segmentation");
 		ProgressDialog dialog = Rings.window(ProgressDialog.class);
-		JComboBox<?> transmitted = Rings.find(dialog, JComboBox.class).get(0);
-		SwingUtilities.invokeAndWait(() -> transmitted.setSelectedItem("channel 2"));
+		JComboBox<?> combo = Rings.find(dialog, JComboBox.class).get(0);
+		SwingUtilities.invokeAndWait(() -> combo.setSelectedItem(transmitted));
 		Rings.click(dialog, "Start");
 		waitForStatus("Batch segmentation done");
+	}
+
+	@Test
+	public void foldersChosenInTheDialogsWithATransmittedChannel() throws Exception {
+		save(Rings.image("two", 2, 1, 1), src);
+		runDialogs("channel 2");
 
 		assertEquals(new HashSet<>(Arrays.asList("two.tif", "two_cp_masks.tif", "two.zip", "two_C1.csv")), files(dst));
 		assertEquals("2", IJ.openImage(dst.resolve("two.tif").toString()).getProp("transmitted"));
@@ -171,18 +179,28 @@ public class SegmenterTest {
 	}
 
 	@Test
-	public void cancelStopsTheRunAndDeletesTmp() throws Exception {
-		for (int i = 0; i < 4; i++) save(Rings.image("rings" + i, 1, 1, 1), src);
+	public void cancelWhilePlanesAreWrittenStopsTheRunAndDeletesTmpWithoutError() throws Exception {
+		for (int i = 0; i < 3; i++) save(Rings.image("rings" + i, 1, 20, 1), src);
 		choose(src, dst);
 		IJ.run("Batch Segmentation");
 		ProgressDialog dialog = Rings.window(ProgressDialog.class);
 		Rings.click(dialog, "Start");
-		// the user cancels once the planes are being written
-		Rings.waitFor(() -> dst.resolve("tmp").toFile().list().length > 0, 30);
-		Rings.click(dialog, "Cancel");
+		// the user cancels while the first stack's planes are being written, from another thread,
+		// as an error dialog would block the click
+		Rings.waitFor(() -> Files.exists(dst.resolve("tmp/rings0/rings0_Z1.tif")), 30);
+		new Thread(() -> {
+			try {
+				Rings.click(dialog, "Cancel");
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		}).start();
 		waitForStatus("Batch segmentation cancelled");
 		Rings.waitFor(() -> Files.notExists(dst.resolve("tmp")), 30);
 		assertFalse(dialog.isDisplayable());
+		// nor does an error come up once the planes in progress are written
+		Thread.sleep(1000);
+		for (Window w : Window.getWindows()) assertFalse(w.toString(), w instanceof Dialog && w.isShowing());
 	}
 
 	@Test
@@ -225,6 +243,16 @@ public class SegmenterTest {
 		try (OutputStream out = new FileOutputStream(path.toFile())) {
 			new TiffEncoder(fi).write(out);
 		}
+	}
+
+	@Test
+	public void transmittedNoneOverridesTheDetectedChannel() throws Exception {
+		omeTiff(src.resolve("exp.ome.tif"));
+		runDialogs("none");
+
+		assertTrue(files(dst).toString(), files(dst).contains("exp_A1_C2_2024-05-01.csv"));
+		assertEquals(null, IJ.openImage(dst.resolve("exp_A1.tif").toString()).getProp("transmitted"));
+		assertLabels(dst.resolve("exp_A1_cp_masks.tif"), 2, 3);
 	}
 
 	@Test
