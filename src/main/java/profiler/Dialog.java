@@ -117,8 +117,9 @@ public class Dialog extends IJFrame implements ImageListener, PropertyChangeList
 			}
 		};
 		
-		// Acts only when a profile row is selected and the point tool is active. Both tables' rows
-		// are refreshed before the profile is redrawn.
+		// Acts only when a profile row is selected and the point tool is active. Both view rows are
+		// converted to model indices, and both tables' rows are refreshed before the profile is
+		// redrawn.
 		mouseAdapter = new MouseAdapter() {
 			@Override
 			public void mouseClicked(MouseEvent event)
@@ -126,7 +127,8 @@ public class Dialog extends IJFrame implements ImageListener, PropertyChangeList
 				int pIndex = profileTable.getSelectedRow();
 				if (pIndex <= -1) return;
 				if (IJ.getToolName().equals("point")) { // point selection - adjust the line
-					int gIndex = guvTable.getSelectedRow();
+					pIndex = profileTable.convertRowIndexToModel(pIndex);
+					int gIndex = guvTable.convertRowIndexToModel(guvTable.getSelectedRow());
 					profiler.adjustLine(gIndex, pIndex);
 					profileTableModel.fireTableRowsUpdated(pIndex, pIndex); 
 					guvTableModel.fireTableRowsUpdated(gIndex, gIndex); 
@@ -188,13 +190,16 @@ public class Dialog extends IJFrame implements ImageListener, PropertyChangeList
 		JButton clearButton = new JButton("Clear");
 		clearButton.setToolTipText("Deletes all results and inactivates the current image");
 		// Selections are cleared first, so the selection listeners see index -1 before the data
-		// goes. The key listener is removed before reset() while profiler.imp still refers to the
-		// old image.
+		// goes. The canvas listeners are removed before reset() while profiler.imp still refers to
+		// the old image.
 		clearButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				profileTable.getSelectionModel().clearSelection();
 				guvTable.getSelectionModel().clearSelection();
-				if (profiler.imp != null) profiler.imp.getCanvas().removeKeyListener(keyAdapter);
+				if (profiler.imp != null) {
+					profiler.imp.getCanvas().removeKeyListener(keyAdapter);
+					profiler.imp.getCanvas().removeMouseListener(mouseAdapter);
+				}
 				profiler.reset(false);
 				imageField.setText("");
 				guvTableModel.reset();
@@ -615,11 +620,12 @@ public class Dialog extends IJFrame implements ImageListener, PropertyChangeList
 			JOptionPane.showMessageDialog(this, "No selection.", title, JOptionPane.WARNING_MESSAGE);
 			return;
 		}
-		// Index -1 means nothing was added. Selecting the new row fires the selection listener,
-		// which displays its profiles.
+		// Index -1 means nothing was added. Selecting the new row, at its place in the sorted view,
+		// fires the selection listener, which displays its profiles.
 		int index = profiler.add(displayOutlines.isSelected());
 		if (index > -1) {
 			guvTableModel.fireTableDataChanged();
+			index = guvTable.convertRowIndexToView(index);
 			guvTable.setRowSelectionInterval(index, index); // fires new selection event
 			guvTable.scrollRectToVisible(guvTable.getCellRect(index, 0, true)); // scrolls to cell
 		}

@@ -192,6 +192,7 @@ public class Profiler implements PlugIn {
   void deleteAll() {
     imp.getOverlay().clear();
     set.clear();
+    updateStatistics(channel - 1);
 
     imp.updateAndDraw();
   }

@@ -26,6 +26,8 @@ import javax.swing.JSpinner;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.MenuElement;
+import javax.swing.RowSorter;
+import javax.swing.SortOrder;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -121,6 +123,11 @@ public class ProfilerTest {
 		edt(() -> table.setRowSelectionInterval(row, row));
 	}
 
+	/** Sorts a table by its "#" column, last first, as two clicks on its header do. */
+	private void sortDescending(JTable table) throws Exception {
+		edt(() -> table.getRowSorter().setSortKeys(List.of(new RowSorter.SortKey(0, SortOrder.DESCENDING))));
+	}
+
 	@Test
 	public void setImageBuildsVesiclesFromTheMasksAndShowsTheSelectedOnes() throws Exception {
 		open();
@@ -160,12 +167,14 @@ public class ProfilerTest {
 	@Test
 	public void addFitsTheSelectionOfTheOvalToolOrOfDraw() throws Exception {
 		open();
+		sortDescending(guvTable);
 		double[] ring = Rings.RINGS[1];
 		IJ.setTool("oval");
 		imp.setRoi(new OvalRoi(ring[0] - 25, ring[1] - 25, 50, 50));
 		click("Add [a]");
 		assertEquals(5, guvTable.getRowCount());
-		assertEquals(4, guvTable.getSelectedRow());
+		// the new vesicle's row is selected, first in the sorted table
+		assertEquals(0, guvTable.getSelectedRow());
 		OvalRoi roi = profiler.get(4).roi;
 		assertEquals(ring[0], roi.getXBase() + roi.getFloatWidth() / 2, 1.5);
 		assertEquals(2 * ring[2], roi.getFloatWidth(), 3);
@@ -200,13 +209,20 @@ public class ProfilerTest {
 		menu("Delete all");
 		assertEquals(0, guvTable.getRowCount());
 		assertEquals(0, imp.getOverlay().size());
+		assertEquals(0, field(0), 0);
+		assertEquals(0, field(1), 0);
 	}
 
 	@Test
-	public void aClickWithThePointToolMovesTheSelectedProfile() throws Exception {
+	public void aClickWithThePointToolMovesTheSelectedProfileAfterClearAndSetInSortedTables() throws Exception {
 		open();
-		select(guvTable, 0);
-		select(profileTable, 0);
+		click("Clear");
+		click("Set");
+		sortDescending(guvTable);
+		sortDescending(profileTable);
+		// the first vesicle and its first profile, last in the sorted tables
+		select(guvTable, 3);
+		select(profileTable, GUV.nProfiles - 1);
 		Profile p = profiler.get(0).profiles.get(0);
 		double before = p.intensity[0];
 		IJ.setTool("point");
