@@ -18,6 +18,9 @@ import shared.IJLogger;
 
 public class PostProcessor extends AbstractProcessor {
 
+    /** Set once doInBackground begins: a cancellation after that is handed on by it. */
+    private volatile boolean started;
+
     PostProcessor(IJLogger logger, BatchInfo info) {
         super(logger, info);
     }
@@ -25,6 +28,7 @@ public class PostProcessor extends AbstractProcessor {
     @Override
     protected Void doInBackground() throws Exception {
 
+        started = true;
         setProgress(0);
         // The increment is per file, so images that already exist still advance the bar.
         setIncrement(100.0 / batchInfo.nFiles);
@@ -119,12 +123,21 @@ public class PostProcessor extends AbstractProcessor {
 
         // Deletes the temporary directory after the last image.
         GUVReader.deleteDirectory(batchInfo.tmp);
+        // A run cancelled during an image hands its cancellation on once the image is written, so
+        // that the cancelled status comes last.
+        if (isCancelled()) {
+            new PostProcessor(logger, batchInfo).cancel(true);
+        }
         setProgress(100);
         return null;
     }
 
     @Override
     public void done() {
+        // Cancelled while doInBackground runs, which then hands the cancellation on.
+        if (isCancelled() && started) {
+            return;
+        }
         // Deletes tmp here as well, for runs that stopped before the deletion at the end of
         // doInBackground.
         if (Files.exists(batchInfo.tmp)) {

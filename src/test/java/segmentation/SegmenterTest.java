@@ -23,11 +23,13 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JProgressBar;
 import javax.swing.SwingUtilities;
 
 import org.junit.Before;
@@ -178,16 +180,17 @@ public class SegmenterTest {
 		assertLabels(dst.resolve("two_cp_masks.tif"), 2, 0);
 	}
 
-	@Test
-	public void cancelWhilePlanesAreWrittenStopsTheRunAndDeletesTmpWithoutError() throws Exception {
-		for (int i = 0; i < 3; i++) save(Rings.image("rings" + i, 1, 20, 1), src);
+	/**
+	 * Starts a run on stacks of 20 planes from the dialogs and cancels it once the condition holds
+	 * for the dialog, from another thread, as an error dialog would block the click.
+	 */
+	private void cancelWhen(int stacks, Predicate<ProgressDialog> condition) throws Exception {
+		for (int i = 0; i < stacks; i++) save(Rings.image("rings" + i, 1, 20, 1), src);
 		choose(src, dst);
 		IJ.run("Batch Segmentation");
 		ProgressDialog dialog = Rings.window(ProgressDialog.class);
 		Rings.click(dialog, "Start");
-		// the user cancels while the first stack's planes are being written, from another thread,
-		// as an error dialog would block the click
-		Rings.waitFor(() -> Files.exists(dst.resolve("tmp/rings0/rings0_Z1.tif")), 30);
+		Rings.waitFor(() -> condition.test(dialog), 60);
 		new Thread(() -> {
 			try {
 				Rings.click(dialog, "Cancel");
@@ -195,12 +198,24 @@ public class SegmenterTest {
 				throw new AssertionError(e);
 			}
 		}).start();
-		waitForStatus("Batch segmentation cancelled");
-		Rings.waitFor(() -> Files.notExists(dst.resolve("tmp")), 30);
+		Rings.waitFor(() -> Files.notExists(dst.resolve("tmp"))
+				&& "Batch segmentation cancelled".equals(ImageJ.getStatusBarText()), 30);
 		assertFalse(dialog.isDisplayable());
-		// nor does an error come up once the planes in progress are written
+		// nor does the image in progress bring an error or another status once it is written
 		Thread.sleep(1000);
+		assertEquals("Batch segmentation cancelled", ImageJ.getStatusBarText());
 		for (Window w : Window.getWindows()) assertFalse(w.toString(), w instanceof Dialog && w.isShowing());
+	}
+
+	@Test
+	public void cancelWhilePlanesAreWrittenStopsTheRunAndDeletesTmp() throws Exception {
+		// while the preprocessing bar runs
+		cancelWhen(10, dialog -> Rings.find(dialog, JProgressBar.class).get(0).getValue() > 0);
+	}
+
+	@Test
+	public void cancelWhileResultsAreWrittenStopsTheRunAndDeletesTmp() throws Exception {
+		cancelWhen(3, dialog -> Arrays.stream(dst.toFile().list()).anyMatch(f -> f.endsWith(".zip")));
 	}
 
 	@Test
