@@ -337,7 +337,8 @@ public class Dialog extends IJFrame implements ImageListener, PropertyChangeList
 		setAsControl.addActionListener(e -> {
 			// The old control is read before it is replaced, so it can be offered for deletion.
 			int previous = profiler.getControl();
-			int index = guvTable.convertRowIndexToModel(guvTable.getSelectedRow());
+			// Without a selected row, -1 leaves the set without a control.
+			int index = guvTable.getSelectedRow() < 0 ? -1 : guvTable.convertRowIndexToModel(guvTable.getSelectedRow());
 			profiler.setAsControl(index);
 			guvTableModel.fireTableDataChanged();
 			if (previous >= 0) {
@@ -469,7 +470,7 @@ public class Dialog extends IJFrame implements ImageListener, PropertyChangeList
 						setCursor(Cursor.getDefaultCursor());
 					};
 			};
-			worker.run();
+			worker.execute();
 		});
 		reMeasureButton.setToolTipText("Required if the image has been modified since running the batch plugin");
 		statsPanel.add(reMeasureButton);
@@ -519,7 +520,7 @@ public class Dialog extends IJFrame implements ImageListener, PropertyChangeList
 						setCursor(Cursor.getDefaultCursor());
 					};
 			};
-			worker.run();
+			worker.execute();
 		});
 		cp.add(writeButton, c);
 		
@@ -552,7 +553,8 @@ public class Dialog extends IJFrame implements ImageListener, PropertyChangeList
 	}
 	
 	public void imageUpdated(ImagePlus imp) {
-		if (imp != profiler.imp) return;
+		// While the image loads it has no list yet; setImage() ends by updating the position.
+		if (imp != profiler.imp || profiler.list == null) return;
 		// Channel, slice and frame changes of the active image are forwarded to the profiler.
 		profiler.updatePosition(imp.getC(), imp.getZ(), imp.getT());
 	}
@@ -661,6 +663,7 @@ public class Dialog extends IJFrame implements ImageListener, PropertyChangeList
 			profiler.imp.getCanvas().removeKeyListener(keyAdapter);
 			profiler.imp.getCanvas().removeMouseListener(mouseAdapter);
 			profiler.reset(false);
+			guvTableModel.reset();
 		}
 		imp.getCanvas().addKeyListener(keyAdapter);
 		imp.getCanvas().addMouseListener(mouseAdapter);
@@ -676,6 +679,6 @@ public class Dialog extends IJFrame implements ImageListener, PropertyChangeList
 					setCursor(Cursor.getDefaultCursor());
 				};
 		};
-			worker.run();
+			worker.execute();
 	}
 }

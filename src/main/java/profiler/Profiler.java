@@ -286,6 +286,7 @@ public class Profiler implements PlugIn {
     }
 
     imp = null;
+    list = null;
     set = null;
     activeGUV = null;
     channel = 0;

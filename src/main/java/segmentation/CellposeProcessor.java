@@ -39,6 +39,8 @@ public class CellposeProcessor extends AbstractProcessor {
                     batchInfo.script.toString(),
                     directory.toString()
             );
+            // The error stream is read with the output, so it cannot fill up and its errors are seen.
+            builder.redirectErrorStream(true);
             
             Scanner scanner = null;
             try {
@@ -68,6 +70,10 @@ public class CellposeProcessor extends AbstractProcessor {
                     logger.error("cellpose finished with errors.");
                 }
             } catch (Exception e) {
+                // A script that cannot be started is an error; a wait interrupted by Cancel is not.
+                if (!isCancelled()) {
+                    logger.error(e);
+                }
             } finally {
                 if (scanner != null) {
                     scanner.close();

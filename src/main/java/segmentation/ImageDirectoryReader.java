@@ -104,10 +104,11 @@ class ImageDirectoryReader {
                 String name = file.getName();
                 boolean isMultiFileImage = false;
                 for (String commonPart : multiFilePrefixes) {
-                    // Any name starting with a companion prefix counts as a data file of that
-                    // companion. With "exp1.nd" present, both "exp1_w1.tif" and "exp10.tif" are
-                    // skipped.
-                    if (name.startsWith(commonPart)) {
+                    // A name starting with a companion prefix followed by neither a letter nor a
+                    // digit counts as a data file of that companion. With "exp1.nd" present,
+                    // "exp1_w1.tif" is skipped and "exp10.tif" is kept.
+                    if (name.startsWith(commonPart)
+                            && !Character.isLetterOrDigit(name.charAt(commonPart.length()))) {
                         isMultiFileImage = true;
                         break;
                     }

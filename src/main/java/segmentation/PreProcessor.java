@@ -6,6 +6,7 @@ import ij.ImagePlus;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Path;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -143,9 +144,9 @@ class PreProcessor extends AbstractProcessor {
                         }
 
                         // For CZI without an acquisition date, the date is taken from the image
-                        // property. It is then kept for the following series.
+                        // property, if any. It is then kept for the following series.
                         if (date.isEmpty() && format.equals(FORMAT_CZI)) {
-                            date = imp.getProp("Information|Document|CreationDate");
+                            date = Objects.toString(imp.getProp("Information|Document|CreationDate"), "");
                         }
 
                         if (!date.isEmpty()) {
@@ -158,9 +159,10 @@ class PreProcessor extends AbstractProcessor {
                         imp.close();
                     }
                 } catch (Exception e) {
-                    // Errors are logged per file. Progress still advances, and the loop moves on
-                    // to the next file.
+                    // Errors are logged per file, and the file is closed. Progress still advances,
+                    // and the loop moves on to the next file.
                     logger.error(e);
+                    reader.close();
                 }
                 incrementProgress();
             }

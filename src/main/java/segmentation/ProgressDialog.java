@@ -55,14 +55,21 @@ class ProgressDialog extends JDialog implements ActionListener, PropertyChangeLi
             isWindows = true;
 
         setDefaultCloseOperation(DISPOSE_ON_CLOSE);
+        // The window close button acts as Cancel.
+        addWindowListener(new WindowAdapter() {
+            @Override
+            public void windowClosing(WindowEvent e) {
+                actionPerformed(null);
+            }
+        });
 
         // The listener reads logoutButton and shutdownButton, which are created only when
         // isWindows is true.
         if (isWindows) {
             addWindowListener(new WindowAdapter() {
 
-                // Runs after dispose(), whether from Cancel, the window close button or the
-                // finished PostProcessor.
+                // Runs after dispose(), whether from Cancel, the window close button (which
+                // cancels too, so keepButton is selected) or the finished PostProcessor.
                 @Override
                 public void windowClosed(WindowEvent e) {
                     if (logoutButton.isSelected()) {

@@ -318,7 +318,7 @@ public final class GUV implements Comparable<GUV> {
 
 		// No used profiles leaves nothing to average, so the GUV is excluded.
 		if (n == 0) {
-			use = false;
+			setUsed(false);
 			mean[channel] = 0;
 			sd[channel] = 0;
 		} else if (n == 1) {

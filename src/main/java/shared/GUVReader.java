@@ -88,7 +88,7 @@ public final class GUVReader {
 			float centerH = r.height;
 
 			// create a small rectangle at the center
-			Roi center = new Roi(r.getCenterX(), r.getCenterY(), centerW / 4, centerH / 4);
+			Roi center = new Roi(r.getCenterX() - centerW / 8, r.getCenterY() - centerH / 8, centerW / 4, centerH / 4);
 
 			imp.setRoi(center);
 			double meanCenter = center.getStatistics().mean;
@@ -487,8 +487,6 @@ public final class GUVReader {
 					table.setPrecision(2);
 				else
 					table.setPrecision(1);
-
-				table.setPrecision(1);
 
 				// Without a control the correction subtracts 0, so Corrected equals Raw.
 				double control = 0;

@@ -187,7 +187,7 @@ public abstract class IJFrame extends JFrame{
 		JMenu item;
 		for (int i=0; i<this.menuBar.getMenuCount(); i++) {
 		    item = menuBar.getMenu(i);
-		    if(item.getText().equals(menu)){
+		    if(item != null && item.getText().equals(menu)){
 		    	return item;
 		    }
 		}

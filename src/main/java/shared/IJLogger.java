@@ -271,11 +271,10 @@ public class IJLogger {
 							sb.append(stackTraceWriter);		        	
 							
 							try {
-								// The whole file content is replaced. A failed write is dropped
-								// silently.
+								// The whole file content is replaced. A failed write is reported.
 								Files.write(Paths.get(f.toURI()), sb.toString().getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
 							} catch (IOException e1) {
-								return;
+								JOptionPane.showMessageDialog(null, "Could not save " + f.getName(), title, JOptionPane.ERROR_MESSAGE);
 							}
 						}
 					}

@@ -298,8 +298,8 @@ public class MacroOptions<T extends Enum<T> & MacroOption<T>> {
     /**
      * Returns a string that can be used as an argument line, e.g. for recordable macro-options.
      *
-     * @return Returns a concatenated string of all options that have been set. Boolean options are written as the
-     * command only, without a value.
+     * @return Returns a concatenated string of all options that have been set. True boolean options are written as
+     * the command only, without a value, and false ones as "command=false".
      */
     public String toCommandLine() {
         StringBuilder sb = new StringBuilder();
@@ -309,14 +309,15 @@ public class MacroOptions<T extends Enum<T> & MacroOption<T>> {
             for (T option : map.keySet()) {
                 Class<?> c = option.getParameterClass();
                 sb.append(option.getCommand());
-                if (c != boolean.class) {
+                if (c != boolean.class || !(Boolean) map.get(option)) {
                     sb.append("=");
 
                     // Get the parameter as a string
                     String param;
-                    // Enum-typed values are written as their command string, the same form
-                    // parseParameter matches when reading them back.
-                    if (c.isEnum()) {
+                    // Enum constants are written as their command string, the same form
+                    // parseParameter matches when reading them back; a value that matched no
+                    // constant was stored as text and is written as it is.
+                    if (map.get(option) instanceof MacroOption) {
                         MacroOption m = (MacroOption) map.get(option);
                         param = m.getCommand();
                     } else {

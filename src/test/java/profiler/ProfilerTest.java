@@ -12,6 +12,7 @@ import ij.gui.Line;
 import ij.gui.OvalRoi;
 import ij.gui.PointRoi;
 
+import java.awt.Cursor;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -19,6 +20,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFormattedTextField;
 import javax.swing.JMenuItem;
@@ -95,6 +97,16 @@ public class ProfilerTest {
 
 	private void click(String text) throws Exception {
 		Rings.click(dialog, text);
+	}
+
+	/** Clicks "Set" or "Save results": the window shows the wait cursor until the work in the background ends. */
+	private void clickInBackground(String text) throws Exception {
+		for (AbstractButton b : Rings.find(dialog, AbstractButton.class))
+			if (text.equals(b.getText())) edt(() -> {
+				b.doClick();
+				assertEquals(Cursor.WAIT_CURSOR, dialog.getCursor().getType());
+			});
+		Rings.waitFor(() -> dialog.getCursor().getType() == Cursor.DEFAULT_CURSOR, 20);
 	}
 
 	private void menu(String text) throws Exception {
@@ -206,6 +218,12 @@ public class ProfilerTest {
 		menu("Delete selected");
 		assertEquals(2, guvTable.getRowCount());
 		assertEquals(0, profiler.getControl());
+		// without a selected row the set is left without a control
+		edt(guvTable::clearSelection);
+		answer("No");
+		menu("Set as control");
+		assertEquals(-1, profiler.getControl());
+		assertEquals(field(0), field(1), 1e-9);
 		menu("Delete all");
 		assertEquals(0, guvTable.getRowCount());
 		assertEquals(0, imp.getOverlay().size());
@@ -217,7 +235,7 @@ public class ProfilerTest {
 	public void aClickWithThePointToolMovesTheSelectedProfileAfterClearAndSetInSortedTables() throws Exception {
 		open();
 		click("Clear");
-		click("Set");
+		clickInBackground("Set");
 		sortDescending(guvTable);
 		sortDescending(profileTable);
 		// the first vesicle and its first profile, last in the sorted tables
@@ -252,7 +270,7 @@ public class ProfilerTest {
 		imp.setProp("transmitted", "2");
 		click("Clear");
 		assertEquals(0, guvTable.getRowCount());
-		click("Set");
+		clickInBackground("Set");
 		assertEquals(0, guvTable.getRowCount());
 		imp.setC(1);
 		Rings.waitFor(() -> guvTable.getRowCount() == 4, 20);
@@ -266,7 +284,7 @@ public class ProfilerTest {
 		select(guvTable, 1);
 		menu("Delete selected");
 		double mean = field(0);
-		click("Save results");
+		clickInBackground("Save results");
 		assertTrue(Files.exists(dir.resolve("rings_C1.csv")));
 		assertTrue(Files.exists(dir.resolve("rings_C2.csv")));
 		assertEquals(3, Files.readAllLines(dir.resolve("rings_C1.csv")).size());
@@ -274,7 +292,7 @@ public class ProfilerTest {
 		click("Clear");
 		assertEquals("", Rings.find(dialog, JTextField.class).get(0).getText());
 		assertEquals(0, guvTable.getRowCount());
-		click("Set");
+		clickInBackground("Set");
 		assertEquals(3, guvTable.getRowCount());
 		assertEquals(3, profiler.get(1).id);
 		assertEquals(2, profiler.getControl());

@@ -1,6 +1,7 @@
 package segmentation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import shared.IJLogger;
+import shared.MacroOption;
 import shared.MacroOptions;
 
 public class RulesTest {
@@ -33,7 +35,8 @@ public class RulesTest {
 			Files.createFile(dir.resolve(name));
 		Files.createDirectory(dir.resolve("sub.tif"));
 
-		assertEquals(new HashSet<>(Arrays.asList("a.czi", "b.lsm", "exp1.nd", "c.ome.tif", "d.tif")),
+		// exp10.tif is an image of its own, not a file of exp1.nd
+		assertEquals(new HashSet<>(Arrays.asList("a.czi", "b.lsm", "exp1.nd", "exp10.tif", "c.ome.tif", "d.tif")),
 				Arrays.stream(ImageDirectoryReader.read(dir)).map(File::getName).collect(Collectors.toSet()));
 	}
 
@@ -53,5 +56,33 @@ public class RulesTest {
 		MacroOptions<Arguments> malformed = new MacroOptions<>(Arguments.class, "source=a=b", logger);
 		assertNull(malformed.getString(Arguments.SOURCE));
 		assertEquals("", malformed.toCommandLine());
+	}
+
+	/** A flag and a logging mode, kinds of option that Batch Segmentation's arguments lack. */
+	private enum Options implements MacroOption<Options> {
+		QUIET("quiet", boolean.class), MODE("mode", IJLogger.Mode.class);
+
+		private final String command;
+		private final Class<?> parameterClass;
+
+		Options(String command, Class<?> parameterClass) {
+			this.command = command;
+			this.parameterClass = parameterClass;
+		}
+
+		public String getCommand() { return command; }
+		public String getLabel() { return command; }
+		public Class<?> getParameterClass() { return parameterClass; }
+		public String getDescription() { return command; }
+	}
+
+	@Test
+	public void macroOptionsWriteFalseFlagsAndModesBackAsTheyRead() {
+		IJLogger logger = new IJLogger("test");
+		logger.setSilentLogging();
+		String line = new MacroOptions<>(Options.class, "quiet=false mode=loud", logger).toCommandLine();
+		assertEquals("quiet=false mode=loud", line);
+		assertFalse(new MacroOptions<>(Options.class, line, logger).getBoolean(Options.QUIET));
+		assertEquals("quiet mode=imagej", new MacroOptions<>(Options.class, "quiet mode=imagej", logger).toCommandLine());
 	}
 }

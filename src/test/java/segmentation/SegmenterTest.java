@@ -14,12 +14,14 @@ import ij.plugin.frame.Recorder;
 
 import java.awt.Dialog;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -157,6 +159,32 @@ public class SegmenterTest {
 		assertTrue(files(dst).isEmpty());
 	}
 
+	@Test
+	public void scriptErrorsAreLoggedAndItsErrorStreamIsRead() throws Exception {
+		save(Rings.image("rings", 1, 1, 1), src);
+		Path script = Paths.get("scripts", "cellpose-GUV.sh");
+		Path copy = folder.getRoot().toPath().resolve("cellpose-GUV.sh");
+		Files.copy(script, copy);
+		try {
+			script.toFile().setExecutable(false, false);
+			runMacro();
+			assertTrue(IJ.getLog(), IJ.getLog().contains("Cannot run program"));
+
+			// a script that writes much to its error stream, an error among it, then segments
+			Files.write(script, ("#!/bin/sh\nhead -c 70000 /dev/zero | tr '\\0' x >&2\n"
+					+ "echo 'cellpose [ERROR] no GPU' >&2\nexec sh " + copy.toAbsolutePath() + " \"$1\"\n").getBytes());
+			script.toFile().setExecutable(true);
+			dst = folder.newFolder("dst2").toPath();
+			IJ.showStatus("");
+			runMacro();
+			assertTrue(IJ.getLog(), IJ.getLog().contains("cellpose [ERROR] no GPU"));
+			assertLabels(dst.resolve("rings_cp_masks.tif"), 1, 3);
+		} finally {
+			Files.copy(copy, script, StandardCopyOption.REPLACE_EXISTING);
+			script.toFile().setExecutable(true);
+		}
+	}
+
 	/** Chooses the folders in the dialogs and this transmitted channel, then runs. */
 	private void runDialogs(String transmitted) throws Exception {
 		choose(src, dst);
@@ -182,9 +210,10 @@ public class SegmenterTest {
 
 	/**
 	 * Starts a run on stacks of 20 planes from the dialogs and cancels it once the condition holds
-	 * for the dialog, from another thread, as an error dialog would block the click.
+	 * for the dialog, with Cancel or the window close button, from another thread, as an error
+	 * dialog would block the click.
 	 */
-	private void cancelWhen(int stacks, Predicate<ProgressDialog> condition) throws Exception {
+	private void cancelWhen(int stacks, Predicate<ProgressDialog> condition, boolean close) throws Exception {
 		for (int i = 0; i < stacks; i++) save(Rings.image("rings" + i, 1, 20, 1), src);
 		choose(src, dst);
 		IJ.run("Batch Segmentation");
@@ -193,7 +222,8 @@ public class SegmenterTest {
 		Rings.waitFor(() -> condition.test(dialog), 60);
 		new Thread(() -> {
 			try {
-				Rings.click(dialog, "Cancel");
+				if (close) SwingUtilities.invokeAndWait(() -> dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING)));
+				else Rings.click(dialog, "Cancel");
 			} catch (Exception e) {
 				throw new AssertionError(e);
 			}
@@ -210,12 +240,17 @@ public class SegmenterTest {
 	@Test
 	public void cancelWhilePlanesAreWrittenStopsTheRunAndDeletesTmp() throws Exception {
 		// while the preprocessing bar runs
-		cancelWhen(10, dialog -> Rings.find(dialog, JProgressBar.class).get(0).getValue() > 0);
+		cancelWhen(10, dialog -> Rings.find(dialog, JProgressBar.class).get(0).getValue() > 0, false);
+	}
+
+	@Test
+	public void closingTheWindowCancelsTheRunToo() throws Exception {
+		cancelWhen(10, dialog -> Rings.find(dialog, JProgressBar.class).get(0).getValue() > 0, true);
 	}
 
 	@Test
 	public void cancelWhileResultsAreWrittenStopsTheRunAndDeletesTmp() throws Exception {
-		cancelWhen(3, dialog -> Arrays.stream(dst.toFile().list()).anyMatch(f -> f.endsWith(".zip")));
+		cancelWhen(3, dialog -> Arrays.stream(dst.toFile().list()).anyMatch(f -> f.endsWith(".zip")), false);
 	}
 
 	@Test

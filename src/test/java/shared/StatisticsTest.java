@@ -37,6 +37,8 @@ public class StatisticsTest {
 
 		GUV none = guv(3);
 		assertFalse(none.isUsed());
+		// recorded on the roi too, so a saved and reloaded set leaves it out
+		assertEquals("false", none.roi.getProperty("use"));
 		assertEquals(0, none.mean[0], 1e-9);
 	}
 
