@@ -20,6 +20,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.Objects;
 
 import javax.swing.Box;
 import javax.swing.BoxLayout;
@@ -243,9 +244,9 @@ public class IJLogger {
 			    dialog.setVisible(true);
 			    
 			    if("Save...".equals(optionPane.getValue())){
-			    	// Proposes the title plus ".txt" in ImageJ's current directory as the save
-			    	// location.
-			    	Path save = Paths.get(IJ.getDirectory("current"), title + ".txt");
+			    	// Proposes the title plus ".txt" in ImageJ's current directory, or in the working
+			    	// directory before ImageJ has one, as the save location.
+			    	Path save = Paths.get(Objects.toString(IJ.getDirectory("current"), ""), title + ".txt");
 					File f = IJFileChooser.saveFile(title, save.toFile(), "Text files", new String[]{"txt", "log"});
 					if(f != null) {
 						// A new file is written without asking. An existing one is written only
