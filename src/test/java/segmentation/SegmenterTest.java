@@ -9,6 +9,7 @@ import ij.ImageJ;
 import ij.ImagePlus;
 import ij.WindowManager;
 import ij.io.FileInfo;
+import ij.io.OpenDialog;
 import ij.io.TiffEncoder;
 import ij.plugin.frame.Recorder;
 
@@ -17,6 +18,7 @@ import java.awt.Window;
 import java.awt.event.WindowEvent;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -40,6 +42,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import shared.IJLogger;
 import shared.Rings;
 
 /**
@@ -183,6 +186,25 @@ public class SegmenterTest {
 			Files.copy(copy, script, StandardCopyOption.REPLACE_EXISTING);
 			script.toFile().setExecutable(true);
 		}
+	}
+
+	@Test
+	public void anExceptionReportIsSavedWhereTheUserChooses() throws Exception {
+		// as in a new ImageJ, which has no current directory yet
+		OpenDialog.setDefaultDirectory(null);
+		Path report = folder.getRoot().toPath().resolve("report.txt");
+		new Thread(() -> {
+			try {
+				JDialog dialog = Rings.window(JDialog.class);
+				Rings.click(dialog, "Save...");
+				Rings.waitFor(() -> !dialog.isShowing(), 20);
+				choose(report);
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		}).start();
+		new IJLogger("Batch Segmentation").error(new IOException("disk full"));
+		assertTrue(Files.readString(report).contains("Message: disk full"));
 	}
 
 	/** Chooses the folders in the dialogs and this transmitted channel, then runs. */
