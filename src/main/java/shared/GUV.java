@@ -143,7 +143,7 @@ public final class GUV implements Comparable<GUV> {
 
 		// Half the shorter bounding side plus the extension. For example, bounds of 40x44 with a
 		// 10 pixel extension give 20 + 10 = 30.
-		radius = (((Math.min(rect.getWidth(), rect.getHeight()) / 2)) + profileExtPixels);
+		radius = Math.min(rect.getWidth(), rect.getHeight()) / 2 + profileExtPixels;
 		roi.setProperty("radius", String.valueOf(radius));
 
 		profiles = new ArrayList<>(nProfiles);
@@ -162,7 +162,7 @@ public final class GUV implements Comparable<GUV> {
 			int profileID = i + 1;
 			Line line = new Line(center.x, center.y, x1, y1);
 			line.setPosition(0, slice, frame);
-			line.setName("G" + id + "-L" + (profileID));
+			line.setName("G" + id + "-L" + profileID);
 			line.setProperty("GUV-id", String.valueOf(id));
 			line.setProperty("profile-id", String.valueOf(profileID));
 
@@ -333,9 +333,9 @@ public final class GUV implements Comparable<GUV> {
 				if (p.isUsed())
 					sumOfSquares += Math.pow((p.intensity[channel] - mean[channel]), 2);
 
-			double meanOfSquares = sumOfSquares / (n - 1);
+			double variance = sumOfSquares / (n - 1);
 
-			sd[channel] = Math.sqrt(meanOfSquares);
+			sd[channel] = Math.sqrt(variance);
 		}
 		// Stored on the roi so that a saved roi set can be reloaded with its results.
 		roi.setProperty("mean-ch" + channel, String.valueOf(mean[channel]));

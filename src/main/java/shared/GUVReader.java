@@ -264,7 +264,7 @@ public final class GUVReader {
 
 					if (roi != null) {
 
-						rm.addRoi(masks.getRoi());
+						rm.addRoi(roi);
 
 						masks.deleteRoi();
 
@@ -519,7 +519,7 @@ public final class GUVReader {
 					String msg = "Could not save\n" + path + ".";
 					// With no logger the error is shown in a dialog instead.
 					if (logger == null)
-						JOptionPane.showMessageDialog(null, msg, "GUV Profiler", 0);
+						JOptionPane.showMessageDialog(null, msg, "GUV Profiler", JOptionPane.ERROR_MESSAGE);
 					else logger.error(msg);
 				}
 			}

@@ -111,8 +111,8 @@ public class GUVSet {
 			}
 			// Sample SD with an n-1 divisor, reached only for n of 2 or more. For example, means 2
 			// and 4 give mean 3, sum of squares 2, and SD √2 ≈ 1.41.
-			double meanOfSquares = sumOfSquares/(n-1);
-			this.sd[channel] = Math.sqrt(meanOfSquares);
+			double variance = sumOfSquares/(n-1);
+			this.sd[channel] = Math.sqrt(variance);
 		}
 	}
 	

@@ -28,7 +28,7 @@ public class IJFileChooser extends JFileChooser {
  	    JDialog dialog = super.createDialog(parent);
  	    Image icon = IJ.getInstance().getIconImage();
 	      if(icon!=null) { 
-		      dialog.setIconImage(IJ.getInstance().getIconImage());
+		      dialog.setIconImage(icon);
 		  }
  	    return dialog;
 	}

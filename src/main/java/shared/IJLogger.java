@@ -221,7 +221,7 @@ public class IJLogger {
 			    String[] options = new String[]{"OK", "Save..."}; 
 			    // Custom buttons make getValue return the chosen label string, so "Save..." can be
 			    // compared later.
-			    JOptionPane optionPane = new JOptionPane(panel, JOptionPane.ERROR_MESSAGE, 0, null, options, options[0]);
+			    JOptionPane optionPane = new JOptionPane(panel, JOptionPane.ERROR_MESSAGE, JOptionPane.YES_NO_OPTION, null, options, options[0]);
 			    JDialog dialog = optionPane.createDialog(null, title + " - Error");
 			    // Closing through the window frame only disposes the dialog, leaving the value
 			    // different from "Save...".
@@ -363,8 +363,6 @@ public class IJLogger {
 			
 			@Override
 			void error(String title, Exception e, Path path) {
-				String message = e.getClass().getSimpleName()+ " " + e.getStackTrace()[0].toString();
-				
 				StringWriter stackTraceWriter = new StringWriter();
 				e.printStackTrace(new PrintWriter(stackTraceWriter));
 				// For exceptions only the full stack trace is appended, without timestamp or

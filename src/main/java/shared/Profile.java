@@ -35,9 +35,8 @@ public class Profile {
         double[] values = p.line.getPixels();
         // X values are sample indices from fitStart, matching the Y slice. With fitStart 3 and 10
         // samples, x runs 3..9 (7 points).
-        int[] ints = IntStream.range(p.fitStart, values.length).toArray();
-        double[] valuesX = Arrays.stream(ints).asDoubleStream().toArray();
-        double[] valuesY = Arrays.copyOfRange(p.line.getPixels(), p.fitStart, values.length);
+        double[] valuesX = IntStream.range(p.fitStart, values.length).asDoubleStream().toArray();
+        double[] valuesY = Arrays.copyOfRange(values, p.fitStart, values.length);
         Plot plot = new Plot("Line " + p.id, "Distance (pixel)", "Intensity");
         plot.add("line", valuesX, valuesY);
         plot.show();
@@ -61,7 +60,7 @@ public class Profile {
     }
 
     public boolean isUsed() {
-        return Profile.this.use;
+        return use;
     }
 
     public void measure(final ImagePlus imp) {
@@ -88,8 +87,8 @@ public class Profile {
         intensity[channel] = max - min;
 
         // Property keys use the 0-based channel, e.g. "intensity-ch0" for the first channel.
-        line.setProperty("intensity" + "-ch" + channel, String.valueOf(intensity[channel]));
-        line.setProperty("radius" + "-ch" + channel, String.valueOf(radius[channel]));
+        line.setProperty("intensity-ch" + channel, String.valueOf(intensity[channel]));
+        line.setProperty("radius-ch" + channel, String.valueOf(radius[channel]));
         imp.deleteRoi();
     }
 
