@@ -52,6 +52,7 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.ListSelectionModel;
 import javax.swing.SpinnerNumberModel;
+import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.border.Border;
@@ -301,7 +302,7 @@ public class Dialog extends IJFrame implements ImageListener, PropertyChangeList
 		guvTable.setAutoCreateRowSorter(true);
 		guvTable.setAutoResizeMode(JTable.AUTO_RESIZE_LAST_COLUMN); 
 		
-		HeaderRenderer vesicleHeaderRenderer = new HeaderRenderer(guvTable, 0);
+		HeaderRenderer vesicleHeaderRenderer = new HeaderRenderer(guvTable, SwingConstants.CENTER);
 		DoubleRenderer doubleRenderer = new DoubleRenderer();
 		for (int i = 0; i < guvTableModel.getColumnCount(); i++) {
 			// Columns are looked up by name, so the model's column names must be unique.
@@ -344,9 +345,8 @@ public class Dialog extends IJFrame implements ImageListener, PropertyChangeList
 			if (previous >= 0) {
 				Object[] options = {"Yes", "No"};
 				int value = JOptionPane.showOptionDialog(this, "Delete the previous control?", 
-						"GUV Profiler", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[0]);
-				// 0 is the index of "Yes" in options.
-				if (value == 0) {
+						title, JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[0]);
+				if (value == JOptionPane.YES_OPTION) {
 					profiler.delete(previous); 
 					guvTableModel.fireTableDataChanged();
 				}
@@ -387,7 +387,7 @@ public class Dialog extends IJFrame implements ImageListener, PropertyChangeList
 			}
 		});
 		
-		HeaderRenderer profileHeaderRenderer = new HeaderRenderer(profileTable, 0);
+		HeaderRenderer profileHeaderRenderer = new HeaderRenderer(profileTable, SwingConstants.CENTER);
 		for (int i = 0; i < profileTableModel.getColumnCount(); i++) {
 			TableColumn column = profileTable.getColumn(profileTableModel.getColumnName(i));
 			column.setHeaderRenderer(profileHeaderRenderer);
@@ -509,7 +509,7 @@ public class Dialog extends IJFrame implements ImageListener, PropertyChangeList
 							// writing is still attempted.
 							try {Files.delete(zip);} 
 							catch (IOException ex) {SwingUtilities.invokeLater(() -> 
-								JOptionPane.showMessageDialog(null, "Could not save ZIP file.", "GUV Profiler", JOptionPane.ERROR_MESSAGE));}
+								JOptionPane.showMessageDialog(null, "Could not save ZIP file.", title, JOptionPane.ERROR_MESSAGE));}
 						}
 						GUVReader.saveRoiSet(profiler.list, zip.toString());
 						GUVReader.write(profiler.imp, dir, profiler.list, null);
@@ -670,7 +670,7 @@ public class Dialog extends IJFrame implements ImageListener, PropertyChangeList
 		SwingWorker<Void, Void> worker = new SwingWorker<>() {
 			@Override
 				protected Void doInBackground() {
-					profiler.setImage(imp, Dialog.this.displayOutlines.isSelected());
+					profiler.setImage(imp, displayOutlines.isSelected());
 					return null;
 				};
 			@Override

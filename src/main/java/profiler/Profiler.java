@@ -26,7 +26,6 @@ import loci.common.DebugTools;
 import shared.GUV;
 import shared.GUVReader;
 import shared.GUVSet;
-import shared.IJLogger;
 import shared.Profile;
 
 /**
@@ -62,15 +61,6 @@ public class Profiler implements PlugIn {
   private int transmittedChannel;
 
   public Profiler() {
-    // use ImageJ logger
-    final IJLogger logger = new IJLogger(TITLE);
-
-    // use OS logging for debugging if LOGGING=system is set
-    final String logging = System.getenv("LOGGING");
-    if (logging != null && logging.equals("system")) {
-      logger.setSystemLogging();
-    }
-
     pcs = new PropertyChangeSupport(this);
     guvTableModel = new GUVTableModel(this);
     profileTableModel = new ProfileTableModel(guvTableModel);
