@@ -56,7 +56,7 @@ class ImageDirectoryReader {
          * away from endsWith.
          */
         private static String getCommonNameFromCompanion(String companion) {
-            for (ImageDirectoryReader.Format f : set) {
+            for (Format f : set) {
                 if (f.isMultiFile && companion.endsWith(f.companionExtension)) {
                     return companion.substring(0, companion.lastIndexOf(f.companionExtension));
                 }
@@ -123,8 +123,7 @@ class ImageDirectoryReader {
     }
     
     static int getTransmittedChannel(File companion) {
-        int channel = 0;
-        return channel;
+        return 0;
     }
 
     static File[] read(Path directory) {

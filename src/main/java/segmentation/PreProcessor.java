@@ -229,10 +229,10 @@ class PreProcessor extends AbstractProcessor {
                 } else {
                     positionName = fileNameWithoutExtension + " #";
                 }
-                return (seriesName.replace(positionName, "_P"));
+                return seriesName.replace(positionName, "_P");
             case FORMAT_LSM:
                 positionName = fileNameWithoutExtension + " #";
-                return (seriesName.replace(positionName, "_P"));
+                return seriesName.replace(positionName, "_P");
 
             // Metamorph position names are in the form
             // "Stage1 "A1" Region 01"
@@ -308,8 +308,8 @@ class PreProcessor extends AbstractProcessor {
 
         // 0 uses the autodetected channel, a positive value forces that channel, and a negative
         // value blacks out no channel and drops the autodetected one, so the copy carries none.
-        int transmittedInfo = batchInfo.transmittedChannel;
-        if (transmittedInfo < 0) {
+        int transmittedChannel = batchInfo.transmittedChannel;
+        if (transmittedChannel < 0) {
             imp.setProp("transmitted", null);
         }
         int autodetected = -1;
@@ -323,12 +323,12 @@ class PreProcessor extends AbstractProcessor {
         for (int c = 1; c <= imp.getNChannels(); c++) {
 
             boolean isTransmitted = false;
-            if (transmittedInfo == 0) {
+            if (transmittedChannel == 0) {
                 if (c == autodetected) {
                     isTransmitted = true;
                 }
-            } else if (transmittedInfo > 0) {
-                if (c == transmittedInfo) {
+            } else if (transmittedChannel > 0) {
+                if (c == transmittedChannel) {
                     isTransmitted = true;
                     // Recorded on the image, so the copy saved below carries the channel used.
                     imp.setProp("transmitted", c);

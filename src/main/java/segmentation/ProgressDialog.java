@@ -50,8 +50,8 @@ class ProgressDialog extends JDialog implements ActionListener, PropertyChangeLi
     ProgressDialog(final BatchInfo info, String title) {
         // Setting LOGGING=system turns on the Windows-only shutdown options on any OS.
         boolean isWindows = System.getProperty("os.name").startsWith("Win");
-        String debug = System.getenv("LOGGING");
-        if (debug != null && debug.equals("system"))
+        String logging = System.getenv("LOGGING");
+        if (logging != null && logging.equals("system"))
             isWindows = true;
 
         setDefaultCloseOperation(DISPOSE_ON_CLOSE);
