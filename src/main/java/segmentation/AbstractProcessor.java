@@ -23,6 +23,16 @@ abstract class AbstractProcessor extends SwingWorker<Void, Void> {
     @Override
     protected abstract Void doInBackground() throws Exception;
     
+    /**
+     * Once the stage has stopped writing, a cancelled run is handed on to a cancelled last stage,
+     * whose done() cleans up and reports the cancellation.
+     */
+    protected void handOnCancellation() {
+        if (isCancelled()) {
+            new PostProcessor(logger, batchInfo).cancel(true);
+        }
+    }
+    
     protected void setIncrement(double increment) {
         this.increment = increment;
     }

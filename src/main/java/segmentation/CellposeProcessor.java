@@ -81,9 +81,7 @@ public class CellposeProcessor extends AbstractProcessor {
             }
         }
         // A cancelled run hands its cancellation on to the last stage once Cellpose is stopped.
-        if (isCancelled()) {
-            new PostProcessor(logger, batchInfo).cancel(true);
-        }
+        handOnCancellation();
         setProgress(100);
         return null;
     }

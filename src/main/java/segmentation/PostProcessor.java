@@ -125,9 +125,7 @@ public class PostProcessor extends AbstractProcessor {
         GUVReader.deleteDirectory(batchInfo.tmp);
         // A run cancelled during an image hands its cancellation on once the image is written, so
         // that the cancelled status comes last.
-        if (isCancelled()) {
-            new PostProcessor(logger, batchInfo).cancel(true);
-        }
+        handOnCancellation();
         setProgress(100);
         return null;
     }

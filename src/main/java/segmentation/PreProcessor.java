@@ -169,9 +169,7 @@ class PreProcessor extends AbstractProcessor {
         }
         // A cancelled run skips Cellpose and hands its cancellation on once no plane is being
         // written any more, so that the last stage cleans up.
-        if (isCancelled()) {
-            new PostProcessor(logger, batchInfo).cancel(true);
-        }
+        handOnCancellation();
         setProgress(100);
         return null;
     }
